@@ -20,6 +20,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.InvalidPathException;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.ArrayDeque;
 import java.util.Map;
 
 public class LoggingSetupHandler extends ServerStateHandler {
@@ -51,7 +52,7 @@ public class LoggingSetupHandler extends ServerStateHandler {
     }
 
     private void updateLoggerCategory(HttpServerExchange exchange, String loggingLevel) throws Exception {
-        String profileName = exchange.getQueryParameters().get("profile").peekFirst();
+        String profileName = exchange.getQueryParameters().getOrDefault("profile", new ArrayDeque<>()).peekFirst();
         if (profileName == null || !isProfileName(profileName)) {
             exchange.setStatusCode(404);
             exchange.endExchange();
