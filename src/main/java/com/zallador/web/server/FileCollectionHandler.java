@@ -139,8 +139,8 @@ public class FileCollectionHandler extends ServerStateHandler {
             for (var profile : collectionItems.getProfiles()) {
                 String base = "profiles/" + profile.getName() + "/";
                 configBuilder.addIncludes(
-                        base + "configuration" + "/*",
-                        base + "logs" + "/*");
+                        base + "configuration/*",
+                        base + "logs/*");
                 Map<String, Boolean> selectedItems = profile.getItems();
                 // configuration and logs are included whole, so only deselected items there are excluded
                 selectedItems.forEach((item, selected) -> {
@@ -170,7 +170,7 @@ public class FileCollectionHandler extends ServerStateHandler {
                 if (updateManager.getLogs()) {
                     configBuilder.addSUMIncludes(
                             CollectionItems.forwardSlashPath(PathConstants.SUM_LOGS_PATH),
-                            CollectionItems.forwardSlashPath("logs"));
+                            "logs");
                 }
             }
             configBuilder.switchInstallationValidator(collectionItems.shouldRunInstallationValidator);

@@ -134,7 +134,7 @@ public class ServerState {
                         CollectionItems.forwardSlashPath(profileRootPath.relativize(Paths.get(abspath))), Boolean.TRUE);
             });
             //special p2 monitor path
-            items.put(CollectionItems.forwardSlashPath("p2"), Boolean.TRUE);
+            items.put("p2", Boolean.TRUE);
             //by default these folders are un-selected
             DEFAULT_PROFILE_EXCLUDES.forEach((excluded) -> items.replace(excluded,  Boolean.FALSE));
             
