@@ -130,7 +130,6 @@ public class FileCollectionHandler extends ServerStateHandler {
     private DiagnosticArguments createDiagnosticArguments() {
         var configBuilder = new JsonArgumentsBuilder()
                 .withInstallDir(getInstallDir());
-        final DiagnosticArguments arguments;
         synchronized (state) {
             configBuilder.withOutputDir(null);
             configBuilder.withUpdateManagerDir(
@@ -174,8 +173,7 @@ public class FileCollectionHandler extends ServerStateHandler {
                 }
             }
             configBuilder.switchInstallationValidator(collectionItems.shouldRunInstallationValidator);
-            arguments = configBuilder.build();
+            return configBuilder.build();
         }
-        return arguments;
     }
 }
